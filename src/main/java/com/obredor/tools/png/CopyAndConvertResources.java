@@ -211,8 +211,12 @@ public class CopyAndConvertResources {
 	private static void listf(File directory, ArrayList<File> files) {
 		File[] fList = directory.listFiles();
 		
-		// listFiles returns null for a missing or unreadable directory; the resulting exception
-		// reaches the catch in main.
+		// listFiles returns null for a missing or unreadable directory. For the input folder the
+		// resulting exception reaches the catch in main; an unreadable subfolder is skipped.
+		if(null == fList && directory != inputFolder){
+			System.out.println("Skipped directory <" + directory.getName() + ">");
+			return;
+		}
 		for(File file : fList) {
 			if (file.isFile()) {
 				files.add(file);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -104,6 +105,23 @@ public class CopyAndConvertResourcesTest {
 		String output = run(tmp.getRoot(), new File(tmp.getRoot(), "missing").getPath(), missingOut.getPath(), "true");
 		assertTrue(output, output.contains("The input directory probably doesn't exist!"));
 		assertFalse(missingOut.exists());
+	}
+
+	@Test
+	public void skipsAnUnreadableSubfolderAndConvertsTheRest() throws Exception {
+		File in = tmp.newFolder("in");
+		png(in, "a.png");
+		File locked = png(in, "locked/b.png").getParentFile();
+		locked.setReadable(false);
+		try{
+			assumeTrue("this user can still list a locked folder", null == locked.list());
+			File out = new File(tmp.getRoot(), "out");
+			String output = run(tmp.getRoot(), in.getPath(), out.getPath(), "true");
+			assertTrue(output, output.contains("Skipped directory <locked>"));
+			assertConverted(new File(out, "a.png"));
+		}finally{
+			locked.setReadable(true);
+		}
 	}
 
 	@Test
