@@ -185,7 +185,7 @@ public class CopyAndConvertResources {
 	 * and all its subfolders
 	 */
 	private static File[] getFileList(File directory, boolean subdirectories) {
-		FilenameFilter allFiles = new FilenameFilter(){
+		FilenameFilter pngFiles = new FilenameFilter(){
 			public boolean accept(File dir, String name) {
 				if(name.endsWith(PNG_FILE_EXTENSION)){
 					return true;
@@ -197,7 +197,7 @@ public class CopyAndConvertResources {
 		
 		// Only the recursive mode returns non-PNG files, so plain copies happen only there.
 		if(!subdirectories){
-			return directory.listFiles(allFiles);
+			return directory.listFiles(pngFiles);
 		}else{
 			 ArrayList<File> fList = new ArrayList<File>();
 			 listf(directory, fList);
