@@ -154,7 +154,7 @@ public class CopyAndConvertResources {
 			//redraw png in ARGB
 			// takes information about width and height from the PNG header
 			BufferedImage copy = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);				
-			Graphics2D graphics = (Graphics2D) copy.getGraphics();
+			Graphics2D graphics = copy.createGraphics();
 			
 			//draw full transparent background with no color information
 		    graphics.setColor(new Color(255, 255, 255, 0));
