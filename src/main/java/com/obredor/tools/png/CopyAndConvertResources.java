@@ -175,7 +175,7 @@ public class CopyAndConvertResources {
 	private static String getSubpath(File file) {
 		// Relies on every listed file path starting with the input folder's path, so cutting that
 		// many characters leaves the relative rest. For example, input "res" and file
-		// "res/icons/a.png" give "/icons/a.png", which line 113 joins under the output folder.
+		// "res/icons/a.png" give "/icons/a.png", which copyAndConvertPng joins under the output folder.
 		int inputLength = inputFolder.getPath().length();
 		return file.getPath().substring(inputLength);
 	}
