@@ -94,7 +94,7 @@ public class CopyAndConvertResources {
 				printHelpMessage(false);
 			}
 		}
-		printDirectoryInformatiion();
+		printDirectoryInformation();
 	}
 	
 	/**Prints information to the commandline*/
@@ -108,7 +108,7 @@ public class CopyAndConvertResources {
 	}
 	
 	/**Prints information to the commandline*/
-	private static void printDirectoryInformatiion() {
+	private static void printDirectoryInformation() {
 		// Either folder may still be null here, so the NullPointerException is swallowed.
 		try{
 			System.out.println("Using input directory <" + inputFolder.getPath()+ ">");
